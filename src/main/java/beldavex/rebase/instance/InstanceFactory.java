@@ -39,6 +39,7 @@ public class InstanceFactory {
      */
     private volatile Map<String, ServerTypeInfo> serverTypesCache = Collections.emptyMap();
     private volatile long serverTypesCacheLoadedAt;
+    private final String apiBase = System.getProperty("rebase.mcjars.url", "https://mcjars.app/api/v1");
 
     public CompletableFuture<Void> downloadMissingServerJar(Instance instance, Notification progressNotification) {
         return ServerJarInstallationService.getInstance()
@@ -185,7 +186,7 @@ public class InstanceFactory {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 String resolvedType = mapServerType(serverType);
-                String jsonResponse = simpleHttpGet("https://mcjars.app/api/v1/builds/" + resolvedType);
+                String jsonResponse = simpleHttpGet(apiBase + "/builds/" + resolvedType);
                 JsonObject responseJson = JsonParser.parseString(jsonResponse).getAsJsonObject();
                 // The API can report errors in the JSON body of a 2xx response. These are turned
                 // into IOException like HTTP failures.
@@ -230,7 +231,7 @@ public class InstanceFactory {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 String resolvedType = mapServerType(serverType);
-                String jsonResponse = simpleHttpGet("https://mcjars.app/api/v1/builds/" + resolvedType + "/" + mcVersion);
+                String jsonResponse = simpleHttpGet(apiBase + "/builds/" + resolvedType + "/" + mcVersion);
                 JsonObject responseJson = JsonParser.parseString(jsonResponse).getAsJsonObject();
                 if (responseJson.has("error")) {
                     String errorMsg = responseJson.get("error").getAsString();
@@ -291,8 +292,8 @@ public class InstanceFactory {
         // A build id identifies the build on its own, so type and version are only part of the
         // "latest" URL.
         String endpoint = buildNumber == null
-                ? "https://mcjars.app/api/v1/builds/" + resolvedType + "/" + mcVersion + "/latest"
-                : "https://mcjars.app/api/v1/build/" + buildNumber;
+                ? apiBase + "/builds/" + resolvedType + "/" + mcVersion + "/latest"
+                : apiBase + "/build/" + buildNumber;
 
         String jsonResponse = simpleHttpGet(endpoint);
 
@@ -414,7 +415,7 @@ public class InstanceFactory {
             }
 
             try {
-                String jsonResponse = simpleHttpGet("https://mcjars.app/api/v1/types");
+                String jsonResponse = simpleHttpGet(apiBase + "/types");
                 JsonObject responseJson = JsonParser.parseString(jsonResponse).getAsJsonObject();
                 JsonObject typesObject = responseJson.has("types") && responseJson.get("types").isJsonObject()
                         ? responseJson.getAsJsonObject("types")
@@ -465,7 +466,7 @@ public class InstanceFactory {
         for (String version : discoveryVersions) {
             int before = parsed.size();
             try {
-                String jsonResponse = simpleHttpGet("https://mcjars.app/api/v1/version/" + version);
+                String jsonResponse = simpleHttpGet(apiBase + "/version/" + version);
                 JsonObject responseJson = JsonParser.parseString(jsonResponse).getAsJsonObject();
                 JsonObject versionObject = responseJson.has("version") && responseJson.get("version").isJsonObject()
                         ? responseJson.getAsJsonObject("version")

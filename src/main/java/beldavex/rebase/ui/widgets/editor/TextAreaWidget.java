@@ -1506,7 +1506,7 @@ public class TextAreaWidget extends AnimatedWidget {
         }
         for (EditorPlugin p : plugins)
             if (p.mouseClicked(mouseX, mouseY, button)) return true;
-        if (!isMouseOver(mouseX, mouseY)) return false;
+        if (!isMouseOver(mouseX, mouseY) && !isMouseOver(mouseX - 4, mouseY)) return false; // or on the vertical scrollbar, right of the widget
         if (!wordWrap) {
             int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
             int contentWidth = Math.max(10, getWidth() - 10 - gutterWidth);
@@ -2599,6 +2599,7 @@ public class TextAreaWidget extends AnimatedWidget {
      */
     private void insertText(String text, boolean undoable) {
         text = normalizeLineSeparators(text);
+        text = text.substring(0, Math.min(text.length(), Math.max(0, maxLength - getText().length())));
         if (text == null || text.isEmpty()) return;
         if (undoable && undo != null) undo.addInsertAction(cursorLine, cursorCol, text);
         StringBuilder line = lines.get(cursorLine);
