@@ -54,7 +54,8 @@ public class AwtDrawContext implements IDrawContext {
     public void drawStyledText(StyledText text, int x, int y, int maxWidth, boolean shadow) {
         Font font = text.font();
         g.setFont(font);
-        int baseline = y + g.getFontMetrics().getAscent() - 1;
+        // y is the top of the row: a 10 px font's capitals fill its first 8 px.
+        int baseline = y + 8;
         if (shadow) {
             g.setColor(new Color(0x80000000, true));
             g.drawString(text.text(), x + 1, baseline + 1);

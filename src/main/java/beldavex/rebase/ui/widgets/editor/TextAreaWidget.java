@@ -449,7 +449,7 @@ public class TextAreaWidget extends AnimatedWidget {
             cachedWidthForWrap = -1;
         }
 
-        int contentWidth = Math.max(10, getWidth() - 10);
+        int contentWidth = Math.max(10, getWidth() - 10 - (showLineNumbers ? calculateGutterWidth() : 0));
         boolean canIncremental = cachedWidthForWrap == contentWidth && lineCache.size() == lines.size();
         int lineH = 11;
 
@@ -686,11 +686,11 @@ public class TextAreaWidget extends AnimatedWidget {
 
     /**
      * Rebuilds lineCache and totalWrappedHeight. It returns early only when the width is unchanged
-     * and the cache has one entry per line. Wrapping uses the widget width minus 10, with a floor
-     * of 10 pixels.
+     * and the cache has one entry per line. Wrapping uses the widget width minus 10 and the line
+     * number gutter, with a floor of 10 pixels.
      */
     private void updateLayoutCache() {
-        int maxTextWidth = getWidth() - 10;
+        int maxTextWidth = getWidth() - 10 - (showLineNumbers ? calculateGutterWidth() : 0);
         int contentWidth = Math.max(10, maxTextWidth);
 
         if (contentWidth == cachedWidthForWrap && !lineCache.isEmpty() && lineCache.size() == lines.size()) return;
@@ -2063,17 +2063,6 @@ public class TextAreaWidget extends AnimatedWidget {
                         for (StringBuilder sb : lines) if (sb.length() > longestLineLength) longestLineLength = sb.length();
                     }
                     setCursor(cursorLine, cursorCol - 1);
-                    if (bracketService != null) {
-                        bracketService.markDirty();
-                    }
-                } else if (cursorLine < lines.size() - 1) {
-                    if (undo != null) undo.addDeleteAction(cursorLine, cursorCol, cursorLine + 1, 0, "\n");
-                    lines.get(cursorLine).append(lines.get(cursorLine + 1));
-                    lines.remove(cursorLine + 1);
-                    cachedWidthForWrap = -1;
-                    int mergedLen = lines.get(cursorLine).length();
-                    if (mergedLen > longestLineLength) longestLineLength = mergedLen;
-                    setCursor(cursorLine, cursorCol);
                     if (bracketService != null) {
                         bracketService.markDirty();
                     }
