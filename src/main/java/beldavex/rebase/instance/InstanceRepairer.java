@@ -1,6 +1,7 @@
 package beldavex.rebase.instance;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -21,7 +22,7 @@ public class InstanceRepairer {
                 Files.writeString(script, "#!/bin/sh\ncd \"$(dirname \"$0\")\"\nexec java -Xmx2G -jar \"" + jar.getFileName() + "\" nogui \"$@\"\n");
                 script.toFile().setExecutable(true);
             } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
+                throw new UncheckedIOException(e);
             }
         });
     }

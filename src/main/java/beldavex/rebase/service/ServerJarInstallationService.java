@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
 import java.util.zip.ZipEntry;
@@ -97,7 +98,7 @@ public class ServerJarInstallationService {
                     continue;
                 }
                 Files.createDirectories(file.getParent());
-                Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
                 if (jar == null && file.getParent().equals(dir) && entry.getName().endsWith(".jar")) jar = file;
             }
         }

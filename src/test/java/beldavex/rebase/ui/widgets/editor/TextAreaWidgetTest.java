@@ -253,6 +253,8 @@ class TextAreaWidgetTest {
         assertEquals(range(0, 4, 0, 7), area.getSelectionRange());
         press(0, 5);
         assertEquals(range(0, 0, 0, 7), area.getSelectionRange());
+        screen.mouseDragged(area.getColumnScreenX(1, 1), area.getLineScreenY(1) + 2, 0, 0, 0);
+        assertEquals(range(0, 0, 1, 9), area.getSelectionRange());
         screen.mouseReleased(0, 0, 0);
 
         press(1, 4);
