@@ -320,11 +320,8 @@ public class InstanceFactory {
             info.downloadUrl = readDownloadUrl(buildObject);
             info.buildNumber = readBuildSelector(buildObject);
             info.buildDisplayName = readBuildDisplayName(buildObject);
-            // serverVersion takes the build id when there is one, then "versionId", then the
-            // mcVersion passed in.
-            info.serverVersion = info.buildNumber != null && !info.buildNumber.isBlank()
-                    ? info.buildNumber
-                    : readString(buildObject, "versionId");
+            // serverVersion takes "versionId", then the mcVersion passed in.
+            info.serverVersion = readString(buildObject, "versionId");
         }
 
         if (info.serverVersion == null || info.serverVersion.isBlank()) {

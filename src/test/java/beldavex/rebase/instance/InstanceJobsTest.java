@@ -103,7 +103,7 @@ class InstanceJobsTest {
         assertEquals("203", await(factory.getBuildInfo("PAPER", "1.21.1")).getBuildNumber());
         InstanceFactory.BuildInfo explicit = await(factory.getBuildInfo("paper", "1.21.1", " 202 "));
         assertEquals("1.21.1-118", explicit.getBuildDisplayName());
-        assertEquals("202", explicit.getServerVersion());
+        assertEquals("1.21.1", explicit.getServerVersion());
         assertEquals(api.baseUrl() + "/files/212.jar", await(factory.getDownloadURL("PAPER", "1.20.4")));
 
         Instance instance = new Instance("alias", "craftbukkit", "1.21.1", "latest");
