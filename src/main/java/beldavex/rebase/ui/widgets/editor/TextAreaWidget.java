@@ -323,6 +323,7 @@ public class TextAreaWidget extends AnimatedWidget {
 
     public void setMonospace(boolean enable) {
         this.monospace = enable;
+        cachedWidthForWrap = -1;
         if (enable) {
             int maxLen = 0;
             for (StringBuilder sb : lines) {
@@ -1377,7 +1378,7 @@ public class TextAreaWidget extends AnimatedWidget {
             int currentRunStart = 0;
             for (int i = 1; i <= line.length(); i++) {
                 if (i == line.length() || colors[i] != colors[currentRunStart]) {
-                    String segment = line.substring(currentRunStart, i);
+                    String segment = toDisplayText(line, currentRunStart, i);
                     drawMaybeMono(ctx, segment, currentX, y, colors[currentRunStart]);
                     currentX += getTextWidth(segment);
                     currentRunStart = i;
@@ -1388,7 +1389,7 @@ public class TextAreaWidget extends AnimatedWidget {
             int currentRunStart = 0;
             for (int i = 1; i <= line.length(); i++) {
                 if (i == line.length() || colors[i] != colors[currentRunStart]) {
-                    String segment = line.substring(currentRunStart, i);
+                    String segment = toDisplayText(line, currentRunStart, i);
                     drawMaybeMono(ctx, segment, currentX, y, colors[currentRunStart]);
                     currentX += getTextWidth(segment);
                     currentRunStart = i;
@@ -1417,7 +1418,7 @@ public class TextAreaWidget extends AnimatedWidget {
     public boolean mouseScrolled(int mouseX, int mouseY, double verticalAmount) {
         for (EditorPlugin p : plugins)
             if (p.mouseScrolled(mouseX, mouseY, verticalAmount)) return true;
-        if (ScreenManager.currentScreen.hasShiftDown() && !wordWrap) {
+        if (ScreenManager.currentScreen.hasShiftDown() && !wordWrap && isMouseOver(mouseX, mouseY)) {
             float scrollDelta = (float) (verticalAmount * 11.0 * 3.0);
             targetScrollOffsetX -= scrollDelta;
             clampScroll();
@@ -1506,7 +1507,7 @@ public class TextAreaWidget extends AnimatedWidget {
         }
         for (EditorPlugin p : plugins)
             if (p.mouseClicked(mouseX, mouseY, button)) return true;
-        if (!isMouseOver(mouseX, mouseY) && !isMouseOver(mouseX - 4, mouseY)) return false; // or on the vertical scrollbar, right of the widget
+        if (!isMouseOver(mouseX, mouseY) && !isMouseOver(mouseX - 5, mouseY)) return false; // or on the vertical scrollbar, right of the widget
         if (!wordWrap) {
             int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
             int contentWidth = Math.max(10, getWidth() - 10 - gutterWidth);
@@ -1676,7 +1677,7 @@ public class TextAreaWidget extends AnimatedWidget {
     public boolean charTyped(char chr, int modifiers) {
         if (readOnly) return false;
         for (EditorPlugin p : plugins) if (p.charTyped(chr, modifiers)) return true;
-        if (isFocused() && !Character.isISOControl(chr)) {
+        if (isFocused() && !Character.isISOControl(chr) && (hasSelection() || getText().length() < maxLength)) {
             try {
                 deleteSelection(true);
                 insertText(String.valueOf(chr), true);
@@ -1688,6 +1689,7 @@ public class TextAreaWidget extends AnimatedWidget {
                         int toRemove = INDENT.length();
                         // The caret is already past the typed bracket, so the removed range sits
                         // just before it at [cursorCol - 5, cursorCol - 1).
+                        if (undo != null) undo.addDeleteAction(cursorLine, cursorCol - toRemove - 1, cursorLine, cursorCol - 1, lineText.substring(cursorCol - toRemove - 1, cursorCol - 1));
                         lines.get(cursorLine).delete(cursorCol - toRemove - 1, cursorCol - 1);
                         cachedWidthForWrap = -1;
                         if (lines.get(cursorLine).length() < longestLineLength) {
@@ -1956,6 +1958,7 @@ public class TextAreaWidget extends AnimatedWidget {
             }
         }
         if (keyCode == 257) {
+            deleteSelection(true);
             String prevLineIndent = getLineIndent(cursorLine);
             String lineText = lines.get(cursorLine).toString();
             // After a line ending in an opening bracket, the new line gets the previous
@@ -2912,7 +2915,8 @@ public class TextAreaWidget extends AnimatedWidget {
         private void scrollToMatch() {
             if (currentIndex < 0 || currentIndex >= matches.size()) return;
             Match m = matches.get(currentIndex);
-            setSelection(m.line, m.start, m.line, m.end);
+            setCursor(m.line, m.start);
+            setCursorWithSelection(m.line, m.end);
             ensureCursorVisible();
         }
 

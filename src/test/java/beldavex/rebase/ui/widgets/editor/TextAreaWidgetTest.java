@@ -213,6 +213,15 @@ class TextAreaWidgetTest {
         area.setText("new");
         key(90, CTRL);
         assertEquals("new", area.getText());
+
+        // The closing-bracket dedent is its own step, so undoing the bracket removes the bracket.
+        area.setText("{");
+        key(END, 0);
+        type("\n}");
+        key(90, CTRL);
+        assertEquals("{\n    }", area.getText());
+        key(90, CTRL);
+        assertEquals("{\n    ", area.getText());
     }
 
     @Test
@@ -297,6 +306,12 @@ class TextAreaWidgetTest {
         FileUtils.setClipboard("XYZ");
         key(86, CTRL);
         assertEquals("abcd\nX", area.getText());
+        // A bracket that no longer fits takes no indent off the line either.
+        area.setText("ab\n     ");
+        key(DOWN, 0);
+        key(END, 0);
+        type("}");
+        assertEquals("ab\n     ", area.getText());
     }
 
     @Test
@@ -325,6 +340,12 @@ class TextAreaWidgetTest {
         assertEquals(0, area.getMatchCount());
         assertEquals(-1, area.getCurrentMatchIndex());
         assertFalse(draw().fills.contains(0x40FFFFFF));
+
+        // Matches left behind by an edit stay inside the text.
+        area.search("foo");
+        area.replaceRange(1, 0, 2, 11, "");
+        area.nextMatch();
+        assertEquals("foo\n", area.getText());
     }
 
     @Test
