@@ -6,8 +6,11 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -662,9 +665,9 @@ public class InstanceFactory {
             // message.
             if (responseCode < 200 || responseCode >= 300) {
                 String errorBody = "";
-                try (java.io.InputStream errorStream = connection.getErrorStream()) {
+                try (InputStream errorStream = connection.getErrorStream()) {
                     if (errorStream != null) {
-                        try (java.io.BufferedReader errorReader = new java.io.BufferedReader(new java.io.InputStreamReader(errorStream))) {
+                        try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream))) {
                             errorBody = errorReader.lines().collect(Collectors.joining("\n"));
                         }
                     }
@@ -674,7 +677,7 @@ public class InstanceFactory {
             }
 
             try (BufferedReader reader = new BufferedReader(
-                    new java.io.InputStreamReader(connection.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
+                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 // Lines are rejoined with "\n". This does not affect JSON parsing.
                 return reader.lines().collect(Collectors.joining("\n"));
             }

@@ -1,17 +1,26 @@
 package beldavex.rebase.instance;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import beldavex.rebase.util.RebaseLogger;
+import beldavex.rescreen.ui.core.ScreenManager;
 
 public class InstanceLogger {
     private final transient Instance instance;
@@ -19,8 +28,8 @@ public class InstanceLogger {
      * Copy-on-write lets readers and notification loops run alongside addLog. Each add copies the
      * whole list, which grows until clearLiveLog.
      */
-    private final transient List<String> liveLog = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private final transient List<java.util.function.Consumer<String>> logListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final transient List<String> liveLog = new CopyOnWriteArrayList<>();
+    private final transient List<Consumer<String>> logListeners = new CopyOnWriteArrayList<>();
     private static final Pattern CHAT_PATTERN = Pattern.compile(".* \\[CHAT\\] .*");
 
     public InstanceLogger(Instance instance) {
@@ -54,14 +63,14 @@ public class InstanceLogger {
     /**
      * Adds a listener for log events.
      */
-    public void addLogListener(java.util.function.Consumer<String> listener) {
+    public void addLogListener(Consumer<String> listener) {
         logListeners.add(listener);
     }
 
     /**
      * Removes a log listener.
      */
-    public void removeLogListener(java.util.function.Consumer<String> listener) {
+    public void removeLogListener(Consumer<String> listener) {
         logListeners.remove(listener);
     }
 
@@ -69,15 +78,15 @@ public class InstanceLogger {
         Runnable notification = () -> {
             // The loop iterates a snapshot, so listeners added or removed during a notification do
             // not affect the current pass.
-            for (java.util.function.Consumer<String> listener : logListeners) {
+            for (Consumer<String> listener : logListeners) {
                 listener.accept(message);
             }
         };
 
         // When a ScreenManager exists, notification is handed to its execute. Otherwise listeners
         // run on the calling thread before addLog returns.
-        if (beldavex.rescreen.ui.core.ScreenManager.getInstance() != null) {
-            beldavex.rescreen.ui.core.ScreenManager.getInstance().execute(notification);
+        if (ScreenManager.getInstance() != null) {
+            ScreenManager.getInstance().execute(notification);
         } else {
             notification.run();
         }
@@ -109,7 +118,7 @@ public class InstanceLogger {
                     try {
                         return Files.getLastModifiedTime(p);
                     } catch (IOException e) {
-                        return java.nio.file.attribute.FileTime.fromMillis(0L);
+                        return FileTime.fromMillis(0L);
                     }
                 }).reversed())
                 .collect(Collectors.toList());
@@ -126,15 +135,15 @@ public class InstanceLogger {
         List<String> lines = new ArrayList<>();
         // Any ".gz" name is read through gzip. Everything else is read as plain UTF-8.
         if (logFile.toString().endsWith(".gz")) {
-            try (java.io.BufferedReader reader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(Files.newInputStream(logFile)), java.nio.charset.StandardCharsets.UTF_8))) {
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(new GZIPInputStream(Files.newInputStream(logFile)), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     lines.add(line);
                 }
             }
         } else {
-            lines.addAll(Files.readAllLines(logFile, java.nio.charset.StandardCharsets.UTF_8));
+            lines.addAll(Files.readAllLines(logFile, StandardCharsets.UTF_8));
         }
         return lines;
     }
@@ -154,7 +163,7 @@ public class InstanceLogger {
             try {
                 List<String> lines = readLogFile(latestLog);
                 for (String line : lines) {
-                    java.util.regex.Matcher matcher = CHAT_PATTERN.matcher(line);
+                    Matcher matcher = CHAT_PATTERN.matcher(line);
                     if (matcher.matches()) {
                         // Adds 7 for "[CHAT]" (6) plus the space the pattern requires after it.
                         // For example, "x [CHAT] hello" gives "hello".
