@@ -181,7 +181,7 @@ public class TextAreaWidget extends AnimatedWidget {
         super(x, y, width, height, "");
 
         lines.add(new StringBuilder());
-        lineCache.add(new LineInfo(11, 1));
+        lineCache.add(new LineInfo(getLineHeight(), 1));
 
         undo = new StandardUndoRedoPlugin();
         syntaxHighlighter = new StandardSyntaxHighlighter();
@@ -452,7 +452,7 @@ public class TextAreaWidget extends AnimatedWidget {
 
         int contentWidth = Math.max(10, getWidth() - 10 - (showLineNumbers ? calculateGutterWidth() : 0));
         boolean canIncremental = cachedWidthForWrap == contentWidth && lineCache.size() == lines.size();
-        int lineH = 11;
+        int lineH = getLineHeight();
 
         boolean hadWrap = wordWrap;
 
@@ -698,9 +698,8 @@ public class TextAreaWidget extends AnimatedWidget {
         cachedWidthForWrap = contentWidth;
         totalWrappedHeight = 0;
         lineCache.clear();
-        // Row height of 11 pixels. appendRawLines, drawContent, getPosFromCoords and getLineHeight
-        // use the same value, so all of them must change together.
-        int lineH = 11;
+        // Row height of 11 pixels, as every other layout and drawing step reads it.
+        int lineH = getLineHeight();
         for (StringBuilder line : lines) {
             LineInfo info;
             if (wordWrap) {
@@ -863,7 +862,7 @@ public class TextAreaWidget extends AnimatedWidget {
         int lineNumberActiveColor = ThemeManager.getColor(ThemeColor.text);
         int separatorColor = ThemeManager.getColor(ThemeColor.elementBorder);
 
-        ctx.enableScissor(getX() + 5, getY() + 5, getX() + 5 + gutterWidth, getY() + getHeight() - 5);
+        ctx.enableScissor(getX() + PADDING, getY() + PADDING, getX() + PADDING + gutterWidth, getY() + getHeight() - PADDING);
         int visibleYStart = (int) scrollOffsetY;
         int visibleYEnd = visibleYStart + contentHeight;
         int currentY = PADDING / 2;
@@ -899,12 +898,12 @@ public class TextAreaWidget extends AnimatedWidget {
     @Override
     protected void drawContent(IDrawContext ctx, int mouseX, int mouseY) {
         updateLayoutCache();
-        for (EditorPlugin p : plugins) p.beforeDraw(ctx, mouseX, mouseY, beldavex.rescreen.config.Config.deltaTime);
+        for (EditorPlugin p : plugins) p.beforeDraw(ctx, mouseX, mouseY, Config.deltaTime);
 
         int contentHeight = getHeight() - (PADDING * 2);
         int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
         int contentWidth = Math.max(10, getWidth() - 10 - gutterWidth);
-        int lineH = 11;
+        int lineH = getLineHeight();
 
         int globalDarkTextColor = ThemeManager.getColor(ThemeColor.textDark);
         int globalCursorAnimatedColor = ThemeManager.getColor(ThemeColor.cursorAnimated);
@@ -1056,7 +1055,7 @@ public class TextAreaWidget extends AnimatedWidget {
         if (!wordWrap) {
             int totalW = getMaxLinePixelWidth();
             if (totalW > contentWidth) {
-                int barX = getX() + 5 + gutterWidth;
+                int barX = getX() + PADDING + gutterWidth;
                 int barY = getY() + getHeight() - 2;
                 int barW = contentWidth;
                 int barH = 2;
@@ -1071,7 +1070,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 ctx.fill(lineX, barY, lineX + lineW, barY + barH, lineColor);
             }
         }
-        for (EditorPlugin p : plugins) p.afterDraw(ctx, mouseX, mouseY, beldavex.rescreen.config.Config.deltaTime);
+        for (EditorPlugin p : plugins) p.afterDraw(ctx, mouseX, mouseY, Config.deltaTime);
 
         // The indicator is 1-based. Example: the first of 3 matches reads "1 / 3".
         if (this.showSearchNav && getMatchCount() > 0) {
@@ -1169,7 +1168,7 @@ public class TextAreaWidget extends AnimatedWidget {
 
         int currentDrawY = y;
         int segStart = 0;
-        int fixedX = getX() + 5 + gutterWidth;
+        int fixedX = getX() + PADDING + gutterWidth;
 
         for (String segment : segments) {
             drawHighlightedLine(ctx, segment, fixedX, currentDrawY, lineIndex);
@@ -1301,7 +1300,7 @@ public class TextAreaWidget extends AnimatedWidget {
      */
     private SelectionPoint getPosFromCoords(double mouseX, double mouseY) {
         updateLayoutCache();
-        int lineH = 11;
+        int lineH = getLineHeight();
         int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
 
         int relY = (int) (mouseY - (getY() + PADDING) + scrollOffsetY);
@@ -1419,7 +1418,7 @@ public class TextAreaWidget extends AnimatedWidget {
         for (EditorPlugin p : plugins)
             if (p.mouseScrolled(mouseX, mouseY, verticalAmount)) return true;
         if (ScreenManager.currentScreen.hasShiftDown() && !wordWrap && isMouseOver(mouseX, mouseY)) {
-            float scrollDelta = (float) (verticalAmount * 11.0 * 3.0);
+            float scrollDelta = (float) (verticalAmount * getLineHeight() * 3.0);
             targetScrollOffsetX -= scrollDelta;
             clampScroll();
             return true;
@@ -1429,13 +1428,13 @@ public class TextAreaWidget extends AnimatedWidget {
                 int contentWidth = Math.max(10, getWidth() - 10 - gutterWidth);
                 int barY = getY() + getHeight() - 2;
                 if (mouseY >= barY && mouseY <= barY + 2) {
-                    float scrollDelta = (float) (verticalAmount * 11.0 * 3.0);
+                    float scrollDelta = (float) (verticalAmount * getLineHeight() * 3.0);
                     targetScrollOffsetX -= scrollDelta;
                     clampScroll();
                     return true;
                 }
             }
-            float scrollDelta = (float) (verticalAmount * 11.0 * 3.0);
+            float scrollDelta = (float) (verticalAmount * getLineHeight() * 3.0);
             targetScrollOffsetY -= scrollDelta;
             // The pending offset is passed on so the shared scrollbar state matches the new
             // target.
@@ -1516,7 +1515,7 @@ public class TextAreaWidget extends AnimatedWidget {
             if (totalW > contentWidth && mouseY >= barY && mouseY <= barY + 2) {
                 // A click on the horizontal bar jumps to the matching position. Example: a click
                 // at the middle of the bar gives half of (totalW - contentWidth).
-                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + 5 + gutterWidth)) / Math.max(1, (float) contentWidth)), 0, 1);
+                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + PADDING + gutterWidth)) / Math.max(1, (float) contentWidth)), 0, 1);
                 targetScrollOffsetX = ratio * Math.max(0, (totalW - contentWidth));
                 this.isInteractingWithScrollbar = true;
                 return true;
@@ -1548,7 +1547,7 @@ public class TextAreaWidget extends AnimatedWidget {
             int totalW = getMaxLinePixelWidth();
             int barY = getY() + getHeight() - 2;
             if (totalW > contentWidth && mouseY >= barY && mouseY <= barY + 2 && this.isInteractingWithScrollbar) {
-                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + 5 + gutterWidth)) / Math.max(1, (float) contentWidth)), 0, 1);
+                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + PADDING + gutterWidth)) / Math.max(1, (float) contentWidth)), 0, 1);
                 targetScrollOffsetX = ratio * Math.max(0, (totalW - contentWidth));
                 return true;
             }
@@ -1914,7 +1913,7 @@ public class TextAreaWidget extends AnimatedWidget {
             if (shift) setCursorWithSelection(cursorLine, lines.get(cursorLine).length());
             else setCursor(cursorLine, lines.get(cursorLine).length());
         } else if (keyCode == 266) {
-            int lineH = 11;
+            int lineH = getLineHeight();
             int contentHeight = getHeight() - (PADDING * 2);
             // Keys 266 and 267 move by one view of rows. Example: a height of 100 gives (100 - 10)
             // / 11 = 8 lines.
@@ -1923,7 +1922,7 @@ public class TextAreaWidget extends AnimatedWidget {
             if (shift) setCursorWithSelection(newLine, cursorCol);
             else setCursor(newLine, cursorCol);
         } else if (keyCode == 267) {
-            int lineH = 11;
+            int lineH = getLineHeight();
             int contentHeight = getHeight() - (PADDING * 2);
             int pageAmount = Math.max(1, contentHeight / lineH);
             int newLine = Math.min(lines.size() - 1, cursorLine + pageAmount);
@@ -2195,7 +2194,7 @@ public class TextAreaWidget extends AnimatedWidget {
     private void ensureCursorVisible() {
         if (!autoScrollEnabled) return;
         updateLayoutCache();
-        int lineH = 11;
+        int lineH = getLineHeight();
         int contentHeight = getHeight() - (PADDING * 2);
         int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
         int contentWidth = getWidth() - 10 - gutterWidth;
@@ -2334,19 +2333,19 @@ public class TextAreaWidget extends AnimatedWidget {
     }
 
     public int getContentStartX() {
-        return getX() + 5 + getGutterWidthValue();
+        return getX() + PADDING + getGutterWidthValue();
     }
 
     public int getContentEndX() {
-        return getX() + getWidth() - 5;
+        return getX() + getWidth() - PADDING;
     }
 
     public int getVisibleContentTop() {
-        return getY() + 5;
+        return getY() + PADDING;
     }
 
     public int getVisibleContentBottom() {
-        return getY() + getHeight() - 5;
+        return getY() + getHeight() - PADDING;
     }
 
     /**
@@ -2535,7 +2534,7 @@ public class TextAreaWidget extends AnimatedWidget {
     public int getCursorScreenY() {
         updateLayoutCache();
         int currentY = getY() + PADDING - (int) scrollOffsetY;
-        int lineH = 11;
+        int lineH = getLineHeight();
         for (int i = 0; i < cursorLine; i++) currentY += lineCache.get(i).height;
         if (wordWrap && lineCache.get(cursorLine).segments != null) {
             int offset = 0;
