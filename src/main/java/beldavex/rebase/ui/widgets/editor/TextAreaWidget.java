@@ -628,8 +628,6 @@ public class TextAreaWidget extends AnimatedWidget {
                 add = TAB_SIZE - (visualCol % TAB_SIZE);
             } else if (c == '\r' || c == '\n') {
                 add = 0;
-            } else if (Character.isISOControl(c)) {
-                add = 1;
             } else {
                 add = 1;
             }
@@ -934,7 +932,6 @@ public class TextAreaWidget extends AnimatedWidget {
             int startY = getY() + PADDING - (int) scrollOffsetY + LINE_SPACING;
 
             int visibleColLimit = getVisibleColLimit(contentWidth + (int) scrollOffsetX);
-            int visibleLines = 0;
 
             for (int i = 0; i < lines.size(); i++) {
                 LineInfo info = lineCache.get(i);
@@ -947,7 +944,6 @@ public class TextAreaWidget extends AnimatedWidget {
                 }
 
                 if (currentY > visibleYEnd) break;
-                visibleLines++;
 
                 String lineText = lines.get(i).toString();
                 // Outside wrap mode, every drawn line is cut to longestLineLength characters. Any
@@ -993,10 +989,9 @@ public class TextAreaWidget extends AnimatedWidget {
                         drawMaybeMono(ctx, slice, startX, drawY, textColor);
 
                         if (showSearchMatchHighlight) {
-                            SearchManager.Match currentMatch2 = this.searchManager.getCurrentMatch();
-                            if (currentMatch2 != null && currentMatch2.line == i) {
-                                int matchStart = Math.max(startCol, currentMatch2.start);
-                                int matchEnd = Math.min(endCol, currentMatch2.end);
+                            if (currentMatch != null && currentMatch.line == i) {
+                                int matchStart = Math.max(startCol, currentMatch.start);
+                                int matchEnd = Math.min(endCol, currentMatch.end);
                                 if (matchStart < matchEnd) {
                                     // Match columns are shifted to be relative to the slice, which
                                     // is drawn from startX.
@@ -1012,10 +1007,9 @@ public class TextAreaWidget extends AnimatedWidget {
                         drawLineDecoration(ctx, lineText, i, drawX, drawY, lineH, mouseX, mouseY);
 
                         if (showSearchMatchHighlight) {
-                            SearchManager.Match currentMatch2 = this.searchManager.getCurrentMatch();
-                            if (currentMatch2 != null && currentMatch2.line == i) {
-                                int mx1 = drawX + getTextWidth(lineText, 0, currentMatch2.start);
-                                int mx2 = drawX + getTextWidth(lineText, 0, currentMatch2.end);
+                            if (currentMatch != null && currentMatch.line == i) {
+                                int mx1 = drawX + getTextWidth(lineText, 0, currentMatch.start);
+                                int mx2 = drawX + getTextWidth(lineText, 0, currentMatch.end);
                                 ctx.drawInvertedRect(mx1, drawY, mx2, drawY + lineH);
                             }
                         }
@@ -1104,8 +1098,7 @@ public class TextAreaWidget extends AnimatedWidget {
 
     public float getMaxScrollOffsetY() {
         int contentHeight = getHeight() - (PADDING * 2);
-        int maxH = Math.max(0, getTotalContentHeight() - contentHeight);
-        return maxH;
+        return Math.max(0, getTotalContentHeight() - contentHeight);
     }
 
     /**
@@ -1127,8 +1120,7 @@ public class TextAreaWidget extends AnimatedWidget {
     public float getMaxScrollOffsetX() {
         int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
         int contentWidth = Math.max(10, getWidth() - 10 - gutterWidth);
-        int maxW = Math.max(0, getMaxLinePixelWidth() - contentWidth);
-        return maxW;
+        return Math.max(0, getMaxLinePixelWidth() - contentWidth);
     }
 
     /**
@@ -1196,10 +1188,8 @@ public class TextAreaWidget extends AnimatedWidget {
      * Shows a play box for video, the loaded image, or a "Loading Image" label until the download
      * completes. The border is drawn last so it frames any of these.
      */
-    private void drawMarkdownImagePreview(IDrawContext ctx, LineInfo info, int startX, int drawY, int lineH, int contentWidth) {
+    private void drawMarkdownImagePreview(IDrawContext ctx, LineInfo info, int imageX, int imageY, int lineH, int contentWidth) {
         if (info.markdownImage == null) return;
-        int imageX = startX;
-        int imageY = drawY;
         int imageWidth = Math.min(info.markdownImage.width, contentWidth);
         int imageHeight = info.markdownImage.height;
         int borderColor = ThemeManager.getColor(ThemeColor.elementBorder);
@@ -1218,8 +1208,7 @@ public class TextAreaWidget extends AnimatedWidget {
         } else if (info.markdownImage.image != null) {
             ctx.drawPixelArt(info.markdownImage.image, imageX, imageY, imageWidth, imageHeight);
         } else {
-            String label = "Loading Image";
-            ctx.drawText(label, imageX + 6, imageY + Math.max(4, (imageHeight - 9) / 2), ThemeManager.getColor(ThemeColor.textDark), Config.shadow);
+            ctx.drawText("Loading Image", imageX + 6, imageY + Math.max(4, (imageHeight - 9) / 2), ThemeManager.getColor(ThemeColor.textDark), Config.shadow);
         }
         ctx.fillBorder(imageX, imageY, imageX + imageWidth, imageY + imageHeight, 1, borderColor);
     }
@@ -1372,27 +1361,14 @@ public class TextAreaWidget extends AnimatedWidget {
      */
     private void drawColoredSegments(IDrawContext ctx, String line, int x, int y, int[] colors) {
         int currentX = x;
-        if (monospace && FontRegistry.MONO_FONT != null) {
-            if (line.isEmpty()) return;
-            int currentRunStart = 0;
-            for (int i = 1; i <= line.length(); i++) {
-                if (i == line.length() || colors[i] != colors[currentRunStart]) {
-                    String segment = toDisplayText(line, currentRunStart, i);
-                    drawMaybeMono(ctx, segment, currentX, y, colors[currentRunStart]);
-                    currentX += getTextWidth(segment);
-                    currentRunStart = i;
-                }
-            }
-        } else {
-            if (line.isEmpty()) return;
-            int currentRunStart = 0;
-            for (int i = 1; i <= line.length(); i++) {
-                if (i == line.length() || colors[i] != colors[currentRunStart]) {
-                    String segment = toDisplayText(line, currentRunStart, i);
-                    drawMaybeMono(ctx, segment, currentX, y, colors[currentRunStart]);
-                    currentX += getTextWidth(segment);
-                    currentRunStart = i;
-                }
+        if (line.isEmpty()) return;
+        int currentRunStart = 0;
+        for (int i = 1; i <= line.length(); i++) {
+            if (i == line.length() || colors[i] != colors[currentRunStart]) {
+                String segment = toDisplayText(line, currentRunStart, i);
+                drawMaybeMono(ctx, segment, currentX, y, colors[currentRunStart]);
+                currentX += getTextWidth(segment);
+                currentRunStart = i;
             }
         }
     }
@@ -1424,8 +1400,6 @@ public class TextAreaWidget extends AnimatedWidget {
             return true;
         } else if (isMouseOver(mouseX, mouseY)) {
             if (!wordWrap) {
-                int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
-                int contentWidth = Math.max(10, getWidth() - 10 - gutterWidth);
                 int barY = getY() + getHeight() - 2;
                 if (mouseY >= barY && mouseY <= barY + 2) {
                     float scrollDelta = (float) (verticalAmount * getLineHeight() * 3.0);
@@ -2285,20 +2259,18 @@ public class TextAreaWidget extends AnimatedWidget {
 
         String lineText = getCurrentLineText();
         LineInfo info = lineCache.get(cursorLine);
-        int currentX = startX;
-
         if (wordWrap && info.segments != null) {
             int offset = 0;
             for (String seg : info.segments) {
                 if (cursorCol <= offset + seg.length()) {
                     int segRelCol = cursorCol - offset;
-                    return currentX + getTextWidth(seg, 0, segRelCol);
+                    return startX + getTextWidth(seg, 0, segRelCol);
                 }
                 offset += seg.length();
             }
-            return currentX;
+            return startX;
         } else {
-            return currentX + getTextWidth(lineText, 0, cursorCol);
+            return startX + getTextWidth(lineText, 0, cursorCol);
         }
     }
 
