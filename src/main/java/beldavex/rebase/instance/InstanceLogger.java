@@ -13,7 +13,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -163,8 +162,7 @@ public class InstanceLogger {
             try {
                 List<String> lines = readLogFile(latestLog);
                 for (String line : lines) {
-                    Matcher matcher = CHAT_PATTERN.matcher(line);
-                    if (matcher.matches()) {
+                    if (CHAT_PATTERN.matcher(line).matches()) {
                         // Adds 7 for "[CHAT]" (6) plus the space the pattern requires after it.
                         // For example, "x [CHAT] hello" gives "hello".
                         String chatMessage = line.substring(line.indexOf("[CHAT]") + 7);

@@ -1056,7 +1056,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 // Thumb width is barW² / totalW, at least 10. Example: barW 200 and totalW 800
                 // give 50. The ratio maps scroll 0 to max onto the free part of the track.
                 int lineW = Math.max(10, (int) ((float) barW * barW / totalW));
-                float ratio = scrollOffsetX / Math.max(1, (float) (totalW - barW));
+                float ratio = scrollOffsetX / Math.max(1, totalW - barW);
                 int lineX = barX + (int) ((barW - lineW) * Math.max(0, Math.min(1, ratio)));
                 int trackColor = ThemeManager.getColor(ThemeColor.elementBackground);
                 int lineColor = ThemeManager.getColor(ThemeColor.elementBorder);
@@ -1139,7 +1139,7 @@ public class TextAreaWidget extends AnimatedWidget {
         // range. clampScroll then bounds both values.
         if (!isInteractingWithScrollbar) {
             int contentHeight = getHeight() - (PADDING * 2);
-            float maxOffset = Math.max(0, (float) getTotalContentHeight() - contentHeight);
+            float maxOffset = Math.max(0, getTotalContentHeight() - contentHeight);
             if (targetScrollOffsetY < 0) {
                 targetScrollOffsetY += (0 - targetScrollOffsetY) * scrollSpeed * Config.deltaTime;
                 if (Math.abs(targetScrollOffsetY) < 0.5f) targetScrollOffsetY = 0;
@@ -1489,7 +1489,7 @@ public class TextAreaWidget extends AnimatedWidget {
             if (totalW > contentWidth && mouseY >= barY && mouseY <= barY + 2) {
                 // A click on the horizontal bar jumps to the matching position. Example: a click
                 // at the middle of the bar gives half of (totalW - contentWidth).
-                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + PADDING + gutterWidth)) / Math.max(1, (float) contentWidth)), 0, 1);
+                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + PADDING + gutterWidth)) / Math.max(1, contentWidth)), 0, 1);
                 targetScrollOffsetX = ratio * Math.max(0, (totalW - contentWidth));
                 this.isInteractingWithScrollbar = true;
                 return true;
@@ -1521,7 +1521,7 @@ public class TextAreaWidget extends AnimatedWidget {
             int totalW = getMaxLinePixelWidth();
             int barY = getY() + getHeight() - 2;
             if (totalW > contentWidth && mouseY >= barY && mouseY <= barY + 2 && this.isInteractingWithScrollbar) {
-                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + PADDING + gutterWidth)) / Math.max(1, (float) contentWidth)), 0, 1);
+                float ratio = (float) MathHelper.clamp(((mouseX - (getX() + PADDING + gutterWidth)) / Math.max(1, contentWidth)), 0, 1);
                 targetScrollOffsetX = ratio * Math.max(0, (totalW - contentWidth));
                 return true;
             }
